@@ -1,0 +1,8 @@
+package com.ralridex.yankeecandle.model
+
+/**
+ * name returns exactly deploying or unkown; renaming a constant changes that string.
+ */
+enum class XOStatusReasonEnum {
+    deploying, unkown
+}
