@@ -14,6 +14,8 @@ import io.intercom.android.sdk.Intercom
 import net.quikkly.android.Quikkly
 import net.quikkly.core.QuikklyCore
 
+import timber.log.Timber
+
 import uk.co.chrisjenx.calligraphy.CalligraphyConfig
 
 /**
@@ -26,6 +28,7 @@ class MyApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        Timber.plant(Timber.DebugTree())
 
         // Crash reporting is set up before the other SDKs so later setup steps run with it in
         // place.

@@ -11,7 +11,7 @@ import android.view.WindowManager
 import android.widget.Toast
 
 import com.evernote.android.state.StateSaver
-import com.yc.videolabels.R
+import com.ralridex.yankeecandle.R
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper
 

@@ -13,7 +13,7 @@ import com.ralridex.yankeecandle.model.GrantType
 import com.ralridex.yankeecandle.model.TokenRequest
 import com.ralridex.yankeecandle.model.UserRequest
 import com.ralridex.yankeecandle.service.APIService
-import com.ralridex.yankeecandle.service.setDisposable
+import com.ralridex.yankeecandle.service.disposable
 
 import io.intercom.android.sdk.Intercom
 import io.intercom.android.sdk.identity.Registration
@@ -77,7 +77,7 @@ class MainActivity : BaseActivity() {
             val userRequest = UserRequest(username, password, "Dum", "Dummy")
 
             val service = APIService.create(this)
-            setDisposable(
+            disposable = (
                 service.createUser(APIService.API_BASIC_AUTHORIZATION_VALUE, userRequest)
                     .flatMap { user ->
                         Timber.i("Got user! %s", user.username)

@@ -306,7 +306,7 @@ class ScannerActivity : ScanActivity() {
      * by the status bar and navigation bar sizes to stay clear of them.
      */
     protected fun setSystemPadding() {
-        val content = findViewById<View>(com.yc.videolabels.R.id.contentContainer)
+        val content = findViewById<View>(R.id.contentContainer)
         if (content != null) {
             val orientation = resources.configuration.orientation
             if (orientation != Configuration.ORIENTATION_LANDSCAPE) {

@@ -118,7 +118,7 @@ class VideoOptionsActivity : BaseActivity() {
 	private fun initVideo() {
 		val label = intent.getSerializableExtra(PARAM_LABEL) as Label
 		Timber.i("Init Video")
-		val proxy = (applicationContext as MyApp).proxy
+		val proxy = (applicationContext as MyApp).getProxy()
 		val proxyUrl = proxy.getProxyUrl(label.videoUrl)
 		videoView.setVideoPath(proxyUrl)
 		mediaController = YCMediaController(this)

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 
-fun Activity.openWebsite(urlString: String) {
+fun openWebsite(activity: Activity, urlString: String) {
     val uri = Uri.parse(urlString)
-    startActivity(Intent(Intent.ACTION_VIEW, uri))
+    activity.startActivity(Intent(Intent.ACTION_VIEW, uri))
 }
