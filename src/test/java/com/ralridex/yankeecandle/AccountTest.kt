@@ -1,0 +1,89 @@
+package com.ralridex.yankeecandle
+
+import com.ralridex.yankeecandle.activity.MainActivity
+import com.ralridex.yankeecandle.helpers.Session
+import com.ralridex.yankeecandle.service.APIService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class AccountTest {
+
+    private val backend = startBackend()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        backend.stop()
+        listOf("backend.client", "backend.accessTokenSeconds", "backend.refreshTokenSeconds").forEach { System.clearProperty(it) }
+    }
+
+    private fun launch(): Boolean {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        return idleUntil { Session.getAccessToken(app) != null }
+    }
+
+    @Test
+    fun firstLaunchCreatesTheAccountAndStoresItsTokens() {
+        assertTrue(launch())
+        val username = Session.getUsername(app)!!
+        assertNotNull(Session.getPassword(app))
+        assertNotNull(Session.getRefreshToken(app))
+        assertTrue(logsOf("Crashlytics").contains("user identifier: $username"))
+        assertTrue(logsOf("Intercom").contains("registered user $username"))
+        assertEquals("vanilla", APIService.create(app).getLabel("vanilla").blockingGet().id)
+    }
+
+    @Test
+    fun laterLaunchIdentifiesTheStoredUserAgain() {
+        Session.saveTokens(app, "stored-access", "stored-refresh")
+        Session.saveUsername(app, "1500000000000")
+        assertTrue(launch())
+        assertEquals("stored-access", Session.getAccessToken(app))
+        assertTrue(logsOf("Crashlytics").contains("user identifier: 1500000000000"))
+        assertTrue(logsOf("Intercom").contains("registered user 1500000000000"))
+    }
+
+    @Test
+    fun expiredAccessTokenIsRefreshedAndTheRequestRetried() {
+        System.setProperty("backend.accessTokenSeconds", "0")
+        assertTrue(launch())
+        val expired = Session.getAccessToken(app)
+        System.clearProperty("backend.accessTokenSeconds")
+        assertEquals("vanilla", APIService.create(app).getLabel("vanilla").blockingGet().id)
+        assertNotEquals(expired, Session.getAccessToken(app))
+    }
+
+    @Test
+    fun expiredRefreshTokenFallsBackToUsernameAndPassword() {
+        System.setProperty("backend.accessTokenSeconds", "0")
+        System.setProperty("backend.refreshTokenSeconds", "0")
+        assertTrue(launch())
+        val expiredRefresh = Session.getRefreshToken(app)
+        System.clearProperty("backend.accessTokenSeconds")
+        System.clearProperty("backend.refreshTokenSeconds")
+        assertEquals("vanilla", APIService.create(app).getLabel("vanilla").blockingGet().id)
+        assertNotEquals(expiredRefresh, Session.getRefreshToken(app))
+    }
+
+    @Test
+    fun refusedClientSavesNothingAndTheNextLaunchTriesAgain() {
+        System.setProperty("backend.client", "someone-else:secret")
+        assertFalse(launch())
+        assertNull(Session.getAccessToken(app))
+        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("Error while creating user") })
+        System.clearProperty("backend.client")
+        assertTrue(launch())
+    }
+}
