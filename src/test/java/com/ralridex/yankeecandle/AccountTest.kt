@@ -55,27 +55,23 @@ class AccountTest {
         assertTrue(logsOf("Intercom").contains("registered user 1500000000000"))
     }
 
-    @Test
-    fun expiredAccessTokenIsRefreshedAndTheRequestRetried() {
-        System.setProperty("backend.accessTokenSeconds", "0")
+    /** Issues the first tokens already expired, then checks that a request renews them and succeeds. */
+    private fun assertExpiredTokensRenewed(vararg lifetimes: String, token: () -> String?) {
+        lifetimes.forEach { System.setProperty(it, "0") }
         assertTrue(launch())
-        val expired = Session.getAccessToken(app)
-        System.clearProperty("backend.accessTokenSeconds")
+        val expired = token()
+        lifetimes.forEach { System.clearProperty(it) }
         assertEquals("vanilla", APIService.create(app).getLabel("vanilla").blockingGet().id)
-        assertNotEquals(expired, Session.getAccessToken(app))
+        assertNotEquals(expired, token())
     }
 
     @Test
-    fun expiredRefreshTokenFallsBackToUsernameAndPassword() {
-        System.setProperty("backend.accessTokenSeconds", "0")
-        System.setProperty("backend.refreshTokenSeconds", "0")
-        assertTrue(launch())
-        val expiredRefresh = Session.getRefreshToken(app)
-        System.clearProperty("backend.accessTokenSeconds")
-        System.clearProperty("backend.refreshTokenSeconds")
-        assertEquals("vanilla", APIService.create(app).getLabel("vanilla").blockingGet().id)
-        assertNotEquals(expiredRefresh, Session.getRefreshToken(app))
-    }
+    fun expiredAccessTokenIsRefreshedAndTheRequestRetried() =
+        assertExpiredTokensRenewed("backend.accessTokenSeconds") { Session.getAccessToken(app) }
+
+    @Test
+    fun expiredRefreshTokenFallsBackToUsernameAndPassword() =
+        assertExpiredTokensRenewed("backend.accessTokenSeconds", "backend.refreshTokenSeconds") { Session.getRefreshToken(app) }
 
     @Test
     fun refusedClientSavesNothingAndTheNextLaunchTriesAgain() {
