@@ -1,6 +1,5 @@
 package com.ralridex.yankeecandle
 
-import com.ralridex.yankeecandle.activity.MainActivity
 import com.ralridex.yankeecandle.helpers.Session
 import com.ralridex.yankeecandle.service.APIService
 import org.junit.After
@@ -12,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
@@ -29,14 +27,9 @@ class AccountTest {
         listOf("backend.client", "backend.accessTokenSeconds", "backend.refreshTokenSeconds").forEach { System.clearProperty(it) }
     }
 
-    private fun launch(): Boolean {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        return idleUntil { Session.getAccessToken(app) != null }
-    }
-
     @Test
     fun firstLaunchCreatesTheAccountAndStoresItsTokens() {
-        assertTrue(launch())
+        assertTrue(launchUntilSignedIn())
         val username = Session.getUsername(app)!!
         assertNotNull(Session.getPassword(app))
         assertNotNull(Session.getRefreshToken(app))
@@ -49,7 +42,7 @@ class AccountTest {
     fun laterLaunchIdentifiesTheStoredUserAgain() {
         Session.saveTokens(app, "stored-access", "stored-refresh")
         Session.saveUsername(app, "1500000000000")
-        assertTrue(launch())
+        assertTrue(launchUntilSignedIn())
         assertEquals("stored-access", Session.getAccessToken(app))
         assertTrue(logsOf("Crashlytics").contains("user identifier: 1500000000000"))
         assertTrue(logsOf("Intercom").contains("registered user 1500000000000"))
@@ -58,7 +51,7 @@ class AccountTest {
     /** Issues the first tokens already expired, then checks that a request renews them and succeeds. */
     private fun assertExpiredTokensRenewed(vararg lifetimes: String, token: () -> String?) {
         lifetimes.forEach { System.setProperty(it, "0") }
-        assertTrue(launch())
+        assertTrue(launchUntilSignedIn())
         val expired = token()
         lifetimes.forEach { System.clearProperty(it) }
         assertEquals("vanilla", APIService.create(app).getLabel("vanilla").blockingGet().id)
@@ -76,10 +69,10 @@ class AccountTest {
     @Test
     fun refusedClientSavesNothingAndTheNextLaunchTriesAgain() {
         System.setProperty("backend.client", "someone-else:secret")
-        assertFalse(launch())
+        assertFalse(launchUntilSignedIn())
         assertNull(Session.getAccessToken(app))
         assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("Error while creating user") })
         System.clearProperty("backend.client")
-        assertTrue(launch())
+        assertTrue(launchUntilSignedIn())
     }
 }

@@ -12,13 +12,11 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.ralridex.yankeecandle.activity.FAQActivity
-import com.ralridex.yankeecandle.activity.MainActivity
 import com.ralridex.yankeecandle.activity.ScannerActivity
 import com.ralridex.yankeecandle.activity.VideoOptionsActivity
 import com.ralridex.yankeecandle.activity.modal.BackendErrorModal
 import com.ralridex.yankeecandle.activity.modal.ScanFailedModal
 import com.ralridex.yankeecandle.component.ScanTip
-import com.ralridex.yankeecandle.helpers.Session
 import com.ralridex.yankeecandle.model.Label
 import java.math.BigInteger
 import java.time.Duration
@@ -52,11 +50,6 @@ class ScannerTest {
         listOf("backend.status.YankeeCandleVideoLabels", "backend.status.client").forEach { System.clearProperty(it) }
     }
 
-    private fun signIn() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(idleUntil { Session.getAccessToken(app) != null })
-    }
-
     private fun startScanner(ticking: Boolean = true): ActivityController<ScannerActivity> {
         val controller = Robolectric.buildActivity(ScannerActivity::class.java).create()
         shadowOf(controller.get().getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT))
@@ -75,7 +68,7 @@ class ScannerTest {
 
     @Test
     fun scannedLabelIsFetchedAndItsVideoOpened() {
-        signIn()
+        assertTrue(launchUntilSignedIn())
         val scanner = startScanner().get()
         repeat(2) { scanner.onScanResult(result(200, "vanilla")) }
         scanner.onScanResult(result(10000, "vanilla"))
@@ -96,7 +89,7 @@ class ScannerTest {
 
     @Test
     fun unknownLabelLeadsToTheStatusCheck() {
-        signIn()
+        assertTrue(launchUntilSignedIn())
         val scanner = startScanner().get()
         System.setProperty("backend.status.YankeeCandleVideoLabels", "offline/deploying")
         scanner.onScanResult(result(10000, "unknown"))

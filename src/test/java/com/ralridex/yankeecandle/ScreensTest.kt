@@ -2,7 +2,6 @@ package com.ralridex.yankeecandle
 
 import android.app.Activity
 import android.content.Intent
-import android.media.MediaPlayer
 import android.view.View
 import android.widget.VideoView
 import com.ralridex.yankeecandle.activity.FAQActivity
@@ -19,9 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -43,10 +40,7 @@ class ScreensTest {
         val video = shadowOf(activity.findViewById<VideoView>(R.id.videoView))
         val uri = "android.resource://${app.packageName}/${R.raw.bgd_video}"
         assertEquals(uri, video.videoURIString)
-        val player = MediaPlayer()
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), ShadowMediaPlayer.MediaInfo(2000, 0))
-        player.setDataSource(uri)
-        player.prepare()
+        val player = preparedPlayer(uri)
         video.onPreparedListener.onPrepared(player)
         assertTrue(player.isPlaying && player.isLooping)
         assertEquals(0f, shadowOf(player).leftVolume + shadowOf(player).rightVolume, 0f)

@@ -1,9 +1,16 @@
 package com.ralridex.yankeecandle
 
+import android.media.MediaPlayer
 import android.os.Looper
 import backend.BackendServer
+import com.ralridex.yankeecandle.activity.MainActivity
+import com.ralridex.yankeecandle.helpers.Session
 import java.net.URI
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowLog
 
 /** Starts the backend stand-in and points the JVM's HTTP proxy (the internet probe) at it. */
@@ -23,6 +30,19 @@ fun idleUntil(timeoutMillis: Long = 5000, condition: () -> Boolean): Boolean {
         Thread.sleep(20)
     }
     return false
+}
+
+/** Launches the app and waits until MainActivity has stored an access token. */
+fun launchUntilSignedIn(): Boolean {
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    return idleUntil { Session.getAccessToken(RuntimeEnvironment.getApplication()) != null }
+}
+
+/** A player for the video at uri, prepared as the device's player would be. */
+fun preparedPlayer(uri: String?) = MediaPlayer().also {
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), ShadowMediaPlayer.MediaInfo(2000, 0))
+    it.setDataSource(uri)
+    it.prepare()
 }
 
 fun logsOf(tag: String): List<String> = ShadowLog.getLogsForTag(tag).map { it.msg }

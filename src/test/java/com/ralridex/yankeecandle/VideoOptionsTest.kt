@@ -6,7 +6,6 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -31,8 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class VideoOptionsTest {
@@ -53,13 +50,6 @@ class VideoOptionsTest {
 
     private fun open(label: Label = vanilla, state: Bundle = Bundle()) =
         Robolectric.buildActivity(VideoOptionsActivity::class.java, VideoOptionsActivity.newIntent(app, label)).setup(state)
-
-    /** A player for the label's video, prepared as the device's player would be. */
-    private fun preparedPlayer() = MediaPlayer().also {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(vanilla.videoUrl), ShadowMediaPlayer.MediaInfo(2000, 0))
-        it.setDataSource(vanilla.videoUrl)
-        it.prepare()
-    }
 
     private fun VideoOptionsActivity.video() = shadowOf(findViewById<VideoView>(R.id.videoView))
 
@@ -85,7 +75,7 @@ class VideoOptionsTest {
     fun videoPlaysThroughAndReplaysFromTheStart() {
         val activity = open().get()
         assertEquals(vanilla.videoUrl, activity.video().videoPath)
-        val player = preparedPlayer()
+        val player = preparedPlayer(vanilla.videoUrl)
         activity.mediaController!!.setMediaPlayer(activity.findViewById<VideoView>(R.id.videoView))
         activity.video().onPreparedListener.onPrepared(player)
         assertTrue(player.isPlaying && activity.mediaController!!.isShowing)
@@ -170,7 +160,7 @@ class VideoOptionsTest {
         controller.saveInstanceState(state)
         val restored = open(state = state).get()
         assertTrue(restored.videoSeen && restored.optionsShown())
-        val player = preparedPlayer()
+        val player = preparedPlayer(vanilla.videoUrl)
         restored.video().onPreparedListener.onPrepared(player)
         idleUntil { true }
         assertEquals(1234, player.currentPosition)
