@@ -1,5 +1,6 @@
 package com.ralridex.yankeecandle
 
+import com.ralridex.yankeecandle.extras.PreferenceHelper
 import com.ralridex.yankeecandle.helpers.Session
 import com.ralridex.yankeecandle.service.APIService
 import org.junit.After
@@ -31,7 +32,8 @@ class AccountTest {
     fun firstLaunchCreatesTheAccountAndStoresItsTokens() {
         assertTrue(launchUntilSignedIn())
         val username = Session.getUsername(app)!!
-        assertNotNull(Session.getPassword(app))
+        val password = Session.getPassword(app)!!
+        assertFalse(PreferenceHelper.defaultPrefs(app).all.values.contains(password))
         assertNotNull(Session.getRefreshToken(app))
         assertTrue(logsOf("Crashlytics").contains("user identifier: $username"))
         assertTrue(logsOf("Intercom").contains("registered user $username"))

@@ -9,7 +9,9 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Vibrator
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ProgressBar
 import android.widget.TextView
 import com.ralridex.yankeecandle.activity.FAQActivity
 import com.ralridex.yankeecandle.activity.ScannerActivity
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScannerTest {
@@ -88,9 +91,14 @@ class ScannerTest {
     }
 
     @Test
-    fun unknownLabelLeadsToTheStatusCheck() {
+    fun unknownLabelIsUndoneAndLeadsToTheStatusCheck() {
         assertTrue(launchUntilSignedIn())
         val scanner = startScanner().get()
+        scanner.onScanResult(result(10000, "unknown"))
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.error_label_fetch) })
+        assertFalse(scanner.isScanSuccess || scanner.shown(R.id.successImage))
+        val container = scanner.findViewById<ViewGroup>(R.id.contentContainer)
+        assertFalse((0 until container.childCount).any { container.getChildAt(it) is ProgressBar })
         System.setProperty("backend.status.YankeeCandleVideoLabels", "offline/deploying")
         scanner.onScanResult(result(10000, "unknown"))
         assertTrue(idleUntil { scanner.shown(R.id.maintenanceView) })

@@ -6,6 +6,7 @@ import backend.BackendServer
 import com.ralridex.yankeecandle.activity.MainActivity
 import com.ralridex.yankeecandle.helpers.Session
 import java.net.URI
+import keystore.AndroidKeyStoreStandIn
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -13,8 +14,12 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowLog
 
-/** Starts the backend stand-in and points the JVM's HTTP proxy (the internet probe) at it. */
+/**
+ * Starts the backend stand-in and points the JVM's HTTP proxy (the internet probe) at it. Also
+ * installs the keystore stand-in, as the host lacks the device's Android Keystore.
+ */
 fun startBackend(): BackendServer {
+    AndroidKeyStoreStandIn.install()
     val server = BackendServer.start()
     System.setProperty("http.proxyHost", "127.0.0.1")
     System.setProperty("http.proxyPort", URI(server.baseUrl).port.toString())

@@ -19,6 +19,10 @@ import com.ralridex.yankeecandle.activity.PromotionActivity
 import com.ralridex.yankeecandle.activity.VideoOptionsActivity
 import com.ralridex.yankeecandle.model.Label
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -72,8 +76,9 @@ class VideoOptionsTest {
     }
 
     @Test
-    fun videoPlaysThroughAndReplaysFromTheStart() {
-        val activity = open().get()
+    fun videoPlaysThroughResumesWhereItWasAndReplaysFromTheStart() {
+        val controller = open()
+        val activity = controller.get()
         assertEquals(vanilla.videoUrl, activity.video().videoPath)
         val player = preparedPlayer(vanilla.videoUrl)
         activity.mediaController!!.setMediaPlayer(activity.findViewById<VideoView>(R.id.videoView))
@@ -81,6 +86,12 @@ class VideoOptionsTest {
         assertTrue(player.isPlaying && activity.mediaController!!.isShowing)
         assertFalse(activity.optionsShown())
         assertTrue(logsOf("Answers").contains("custom event: Video started {Label ID=vanilla}"))
+        activity.findViewById<VideoView>(R.id.videoView).seekTo(700)
+        controller.pause().stop().restart().start().resume()
+        val back = preparedPlayer(vanilla.videoUrl)
+        activity.video().onPreparedListener.onPrepared(back)
+        idleUntil { true }
+        assertTrue(back.currentPosition == 700 && back.isPlaying)
 
         activity.video().onCompletionListener.onCompletion(player)
         assertTrue(activity.optionsShown() && activity.videoSeen)
@@ -110,8 +121,38 @@ class VideoOptionsTest {
         activity.findViewById<View>(R.id.save).performClick()
         assertTrue(idleUntil { activity.findViewById<View>(R.id.save).isEnabled })
         assertEquals(app.getString(R.string.save), activity.saveText())
-        assertFalse(File(savedFile.parentFile, "balsam.mp4").exists())
+        assertTrue(savedFile.parentFile!!.listFiles()!!.none { it.name.startsWith("balsam") })
         assertTrue(idleUntil { texts(activity.window.decorView).contains(app.getString(R.string.error_video_save)) })
+    }
+
+    @Test
+    fun videoStillDownloadingDoesNotCountAsSaved() {
+        val server = ServerSocket(0, 5, InetAddress.getLoopbackAddress())
+        val rest = CountDownLatch(1)
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = server.accept()
+                thread(isDaemon = true) {
+                    socket.use {
+                        val request = it.getInputStream().bufferedReader()
+                        while (request.readLine()?.isNotEmpty() == true) {}
+                        it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2048\r\n\r\n".toByteArray() + ByteArray(1024))
+                        rest.await()
+                        it.getOutputStream().write(ByteArray(1024))
+                    }
+                }
+            }
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val held = Label("held", "http://127.0.0.1:${server.localPort}/held.mp4", null, null, null)
+        val activity = open(held).get()
+        activity.findViewById<View>(R.id.save).performClick()
+        assertTrue(idleUntil { savedFile.parentFile!!.listFiles()!!.any { it.length() == 1024L } })
+        assertEquals(app.getString(R.string.save), open(held).get().saveText())
+        rest.countDown()
+        assertTrue(idleUntil { activity.saveText() == app.getString(R.string.saved) })
+        assertEquals(2048L, File(savedFile.parentFile, "held.mp4").length())
+        server.close()
     }
 
     @Test

@@ -93,11 +93,12 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * A Toast is used only when the activity has no content view to attach a Snackbar to.
+     * A Toast is used when forceToast is set or the activity has no content view to attach a
+     * Snackbar to.
      */
     protected fun showMessage(message: String, forceToast: Boolean) {
         val snackBar = findViewById<View>(android.R.id.content)
-        if (snackBar != null) {
+        if (snackBar != null && !forceToast) {
             Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
             return
         }

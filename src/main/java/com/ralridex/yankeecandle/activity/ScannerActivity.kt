@@ -23,6 +23,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
 import com.github.nisrulz.sensey.LightDetector
@@ -456,6 +457,15 @@ class ScannerActivity : ScanActivity() {
                     }
                 }, { throwable: Throwable? ->
                     Timber.e(throwable, "Error getting label")
+                    // The failed scan is undone, so the scanner takes new results again.
+                    findViewById<RelativeLayout>(R.id.contentContainer).removeView(progressbar)
+                    findViewById<ImageView>(R.id.backgroundImage).visibility = View.VISIBLE
+                    findViewById<ImageView>(R.id.backgroundImageSuccess).visibility = View.GONE
+                    findViewById<ImageView>(R.id.faqButton).visibility = View.VISIBLE
+                    findViewById<ImageView>(R.id.successImage).visibility = View.GONE
+                    isScanSuccess = false
+                    tipsEnabled = true
+                    Toast.makeText(this, R.string.error_label_fetch, Toast.LENGTH_SHORT).show()
                     // After a failed label fetch, the API status is checked again to choose the
                     // error view.
                     checkAPIStatus()
@@ -551,6 +561,8 @@ class ScannerActivity : ScanActivity() {
                             tipsEnabled = true
                             isScanEnabled = true
                             shouldStopSeconds = false
+                            // A tick still pending is dropped, so only one tick chain runs.
+                            secondsHandler.removeCallbacks(secondsRunnable)
                             secondsHandler.post(secondsRunnable)
                         }
                         val inErrorView = findViewById<RelativeLayout>(R.id.noInternetView)

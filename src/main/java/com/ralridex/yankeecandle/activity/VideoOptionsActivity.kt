@@ -31,6 +31,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URL
 
 import kotlinx.android.synthetic.main.activity_video_options.*
@@ -188,7 +189,7 @@ class VideoOptionsActivity : BaseActivity() {
 			if (isShare) {
 				share.visibility = View.INVISIBLE
 				shareProgress.visibility = View.VISIBLE
-				share.isEnabled = false
+				shareContainer.isEnabled = false
 			} else {
 				save.visibility = View.INVISIBLE
 				saveProgress.visibility = View.VISIBLE
@@ -214,7 +215,7 @@ class VideoOptionsActivity : BaseActivity() {
 						if (isShare) {
 							share.visibility = View.VISIBLE
 							shareProgress.visibility = View.GONE
-							share.isEnabled = true
+							shareContainer.isEnabled = true
 							shareVideo(label, it)
 						} else {
 							save.visibility = View.VISIBLE
@@ -228,7 +229,7 @@ class VideoOptionsActivity : BaseActivity() {
 						if (isShare) {
 							share.visibility = View.VISIBLE
 							shareProgress.visibility = View.GONE
-							share.isEnabled = true
+							shareContainer.isEnabled = true
 						} else {
 							save.visibility = View.VISIBLE
 							saveProgress.visibility = View.GONE
@@ -260,6 +261,8 @@ class VideoOptionsActivity : BaseActivity() {
 	 */
 	private fun realDownloadFile(fileURL: String, fileName: String, isShare: Boolean): Uri {
 		var downloadedFile: File? = null
+		var fileOutputStream: FileOutputStream? = null
+		var input: BufferedInputStream? = null
 		try {
 			val rootFile = if (isShare) externalCacheDir else File(rootDir)
 			rootFile.mkdir()
@@ -268,15 +271,20 @@ class VideoOptionsActivity : BaseActivity() {
 			val urlConnection = url.openConnection()
 			urlConnection.connect()
 			val fileLength = urlConnection.contentLength
-			downloadedFile = File(rootFile, fileName)
-			val fileOutputStream = FileOutputStream(downloadedFile)
-			val input = BufferedInputStream(url.openStream(), 8192)
+			// Written under a temporary name and renamed once complete, so isVideoSaved never
+			// counts an unfinished download as saved.
+			downloadedFile = File(rootFile, "$fileName.part")
+			fileOutputStream = FileOutputStream(downloadedFile)
+			input = BufferedInputStream(url.openStream(), 8192)
 			val data = ByteArray(1024)
 			var count = input.read(data)
 			while (count != -1) {
 				fileOutputStream.write(data, 0, count)
 				count = input.read(data)
 			}
+			val completeFile = File(rootFile, fileName)
+			if (!downloadedFile.renameTo(completeFile)) throw IOException("Could not rename " + downloadedFile)
+			downloadedFile = completeFile
 			Timber.i("Download success, maybe reporting new file to system for gallery...")
 			var newlyDownloadedVideo = Uri.EMPTY
 			if (isShare) {
@@ -298,6 +306,12 @@ class VideoOptionsActivity : BaseActivity() {
 			return newlyDownloadedVideo
 		} catch (ex: Exception) {
 			Timber.e(ex, "Error processing video download")
+			try {
+				fileOutputStream?.close()
+				input?.close()
+			} catch (closeEx: IOException) {
+				Timber.e(closeEx, "Error closing video download")
+			}
 			downloadedFile?.delete()
 			return Uri.EMPTY
 		}
@@ -310,6 +324,9 @@ class VideoOptionsActivity : BaseActivity() {
 	override fun onResume() {
 		super.onResume()
 		Timber.i("++ onResume ++")
+		// The prepared listener is cleared after the first start, so it is set again for the player
+		// that the video view prepares anew on return, which then seeks back to videoPosition.
+		videoView.setOnPreparedListener(onPreparedListener)
 		try {
 			val label = intent.getSerializableExtra(PARAM_LABEL) as Label
 			val tempFile = File(externalCacheDir.absolutePath, getFileNameFromUrl(label.videoUrl ?: ""))
