@@ -147,7 +147,7 @@ class VideoOptionsTest {
         val held = Label("held", "http://127.0.0.1:${server.localPort}/held.mp4", null, null, null)
         val activity = open(held).get()
         activity.findViewById<View>(R.id.save).performClick()
-        assertTrue(idleUntil { savedFile.parentFile!!.listFiles()!!.any { it.length() == 1024L } })
+        assertTrue(idleUntil { savedFile.parentFile!!.listFiles()?.any { it.length() == 1024L } == true })
         assertEquals(app.getString(R.string.save), open(held).get().saveText())
         rest.countDown()
         assertTrue(idleUntil { activity.saveText() == app.getString(R.string.saved) })
