@@ -68,9 +68,6 @@ class ScannerActivity : ScanActivity() {
     val QC_SCAN_STATUS_SUCCESS = 10000
     private var isScanEnabled: Boolean = true
     var isScanFound: Boolean = false
-        set(value) {
-            field = value
-        }
     var isScanSuccess: Boolean = false
     val VIBRATE_SUCCESS_DURATION = 500L
     var shouldStopSeconds: Boolean = false
@@ -380,7 +377,7 @@ class ScannerActivity : ScanActivity() {
         // Scanning is off while there is no internet or the backend reports a problem.
         if (!isScanEnabled) { return }
 
-        if (result != null && result?.tags != null) {
+        if (result != null && result.tags != null) {
             if (isScanSuccess) { return }
 
             val tags = result.tags
@@ -412,23 +409,23 @@ class ScannerActivity : ScanActivity() {
                     // timer from showing new ones.
                     tipsEnabled = false
 
-                    val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                    val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
                     // Vibration and sound failures are only logged, so getLabel below still runs.
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            v.vibrate(VibrationEffect.createOneShot(VIBRATE_SUCCESS_DURATION, VibrationEffect.DEFAULT_AMPLITUDE))
+                            vibrator.vibrate(VibrationEffect.createOneShot(VIBRATE_SUCCESS_DURATION, VibrationEffect.DEFAULT_AMPLITUDE))
                         } else {
                             //deprecated in API 26
-                            v.vibrate(VIBRATE_SUCCESS_DURATION)
+                            vibrator.vibrate(VIBRATE_SUCCESS_DURATION)
                         }
                     } catch (ex: Exception) {
                         Timber.e(ex, "Error vibrating")
                     }
 
                     try {
-                        val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                        val r = RingtoneManager.getRingtone(applicationContext, notification);
-                        r.play();
+                        val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+                        val ringtone = RingtoneManager.getRingtone(applicationContext, notification)
+                        ringtone.play()
                     } catch (ex: Exception) {
                         Timber.e(ex, "Error playing sound")
                     }
@@ -443,12 +440,12 @@ class ScannerActivity : ScanActivity() {
         val progressbar = ProgressBar(this, null, android.R.attr.progressBarStyleLarge)
         progressbar.indeterminateTintList = ColorStateList.valueOf(Color.WHITE)
         val layoutParams = RelativeLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT)
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
         progressbar.layoutParams = layoutParams
         findViewById<RelativeLayout>(R.id.contentContainer).addView(progressbar)
         APIService.create(this).getLabel(labelId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
                 .subscribe({ label ->
                     if (!isFinishing) {
                         Timber.i(label.videoUrl)
@@ -495,7 +492,7 @@ class ScannerActivity : ScanActivity() {
     private fun checkAPIStatus() {
         APIService.create(this, APIService.API_STATUS_BASE_URL, false).getStatus(APIService.API_STATUS_BASIC_AUTHORIZATION_VALUE)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+                .subscribeOn(Schedulers.newThread())
                 .subscribe({ apiResult ->
                     if (apiResult?.services?.yankeeCandleLabelsStatus?.status == XOStatusEnum.offline.name) {
                         isApiStatusOK = false
@@ -565,15 +562,15 @@ class ScannerActivity : ScanActivity() {
                             secondsHandler.removeCallbacks(secondsRunnable)
                             secondsHandler.post(secondsRunnable)
                         }
-                        val inErrorView = findViewById<RelativeLayout>(R.id.noInternetView)
-                        inErrorView.visibility = View.GONE
+                        val noInternetView = findViewById<RelativeLayout>(R.id.noInternetView)
+                        noInternetView.visibility = View.GONE
                     } else {
                         tipsEnabled = false
                         isScanEnabled = false
                         // Ticking stops but timeElapsed is kept. onResume is what resets it.
                         shouldStopSeconds = true
-                        val inErrorView = findViewById<RelativeLayout>(R.id.noInternetView)
-                        inErrorView.visibility = View.VISIBLE
+                        val noInternetView = findViewById<RelativeLayout>(R.id.noInternetView)
+                        noInternetView.visibility = View.VISIBLE
                     }
                 })
 
