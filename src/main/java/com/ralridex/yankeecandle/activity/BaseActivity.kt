@@ -97,8 +97,8 @@ open class BaseActivity : AppCompatActivity() {
      * Snackbar to.
      */
     protected fun showMessage(message: String, forceToast: Boolean) {
-        val snackBar = findViewById<View>(android.R.id.content)
-        if (snackBar != null && !forceToast) {
+        val contentView = findViewById<View>(android.R.id.content)
+        if (contentView != null && !forceToast) {
             Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
             return
         }

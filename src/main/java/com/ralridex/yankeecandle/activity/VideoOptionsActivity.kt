@@ -86,8 +86,8 @@ class VideoOptionsActivity : BaseActivity() {
 		initSaveVideoButton(label)
 		shareContainer.setOnClickListener {
 			if (isVideoSaved(label.videoUrl ?: "")) {
-				val tempFile = File(rootDir, getFileNameFromUrl(label.videoUrl ?: ""))
-				val uri = FileProvider.getUriForFile(this@VideoOptionsActivity, getString(R.string.file_provider_authority), tempFile)
+				val savedFile = File(rootDir, getFileNameFromUrl(label.videoUrl ?: ""))
+				val uri = FileProvider.getUriForFile(this@VideoOptionsActivity, getString(R.string.file_provider_authority), savedFile)
 				shareVideo(label, uri!!)
 			} else {
 				downloadFile(true)
@@ -250,8 +250,8 @@ class VideoOptionsActivity : BaseActivity() {
 	 * Checks only rootDir, the save location. A copy in the share cache does not count as saved.
 	 */
 	private fun isVideoSaved(videoUrl: String): Boolean {
-		val tempFile = File(rootDir, getFileNameFromUrl(videoUrl))
-		return tempFile.exists()
+		val savedFile = File(rootDir, getFileNameFromUrl(videoUrl))
+		return savedFile.exists()
 	}
 
 	/**
