@@ -99,7 +99,7 @@ open class BaseActivity : AppCompatActivity() {
     protected fun showMessage(message: String, forceToast: Boolean) {
         val contentView = findViewById<View>(android.R.id.content)
         if (contentView != null && !forceToast) {
-            Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(contentView, message, Snackbar.LENGTH_SHORT).show()
             return
         }
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
